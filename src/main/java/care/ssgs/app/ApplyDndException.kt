@@ -1,0 +1,8 @@
+package care.ssgs.app
+
+/**
+ * Hands the activity straight to PersistentAlarm; keeps no state here.
+ */
+private fun applyDndException(activity: MainActivity) { 
+                (PersistentAlarm).applyDndException(activity) 
+            }
