@@ -3,6 +3,6 @@ package care.ssgs.app
 /**
  * Hands the activity straight to PersistentAlarm; keeps no state here.
  */
-private fun applyDndException(activity: MainActivity) { 
+fun applyDndException(activity: MainActivity) { 
                 (PersistentAlarm).applyDndException(activity) 
             }

@@ -23,6 +23,6 @@ class CareApp : Application() {
         val db = CareDb.open(this)
         repo = Repository(this, db)
         // Seed data and refresh the schedule off the main thread; refresh failures are ignored.
-        scope.launch { repo.seed(); runCatching { Engine.refresh(this@CareApp) } }
+        scope.launch { repo.seed(); repo.seedRequestedGin(); repo.applyConfirmedLemonHandover(); runCatching { Engine.refresh(this@CareApp) } }
     }
 }

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -32,38 +32,38 @@ public class CareDb_Impl : CareDb() {
       // not fail. It also does not reshape a table whose columns differ; onValidateSchema catches
       // that case.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Patient` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `preferredLanguage` TEXT NOT NULL, `timezone` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Medication` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `genericName` TEXT NOT NULL, `localizedName` TEXT NOT NULL, `strength` TEXT NOT NULL, `dosageUnit` TEXT NOT NULL, `route` TEXT NOT NULL, `instructions` TEXT NOT NULL, `active` INTEGER NOT NULL, `verificationStatus` TEXT NOT NULL, `dispensed` INTEGER NOT NULL, `minIntervalHours` REAL NOT NULL, `dailyLimit` REAL NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `TreatmentPlan` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `name` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT NOT NULL, `verificationStatus` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `DoseSchedule` (`id` TEXT NOT NULL, `medicationId` TEXT NOT NULL, `treatmentPlanId` TEXT NOT NULL, `quantity` REAL NOT NULL, `scheduledTime` TEXT NOT NULL, `scheduleType` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT NOT NULL, `mealRelation` TEXT NOT NULL, `enabled` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `Patient` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `preferredLanguage` TEXT NOT NULL, `timezone` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `Medication` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `genericName` TEXT NOT NULL, `localizedName` TEXT NOT NULL, `strength` TEXT NOT NULL, `dosageUnit` TEXT NOT NULL, `route` TEXT NOT NULL, `instructions` TEXT NOT NULL, `active` INTEGER NOT NULL, `verificationStatus` TEXT NOT NULL, `dispensed` INTEGER NOT NULL, `minIntervalHours` REAL NOT NULL, `dailyLimit` REAL NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `TreatmentPlan` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `name` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT NOT NULL, `verificationStatus` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `DoseSchedule` (`id` TEXT NOT NULL, `medicationId` TEXT NOT NULL, `treatmentPlanId` TEXT NOT NULL, `quantity` REAL NOT NULL, `scheduledTime` TEXT NOT NULL, `scheduleType` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT NOT NULL, `mealRelation` TEXT NOT NULL, `enabled` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // recordedAt, snoozedUntil and notifiedAt are the only nullable columns in this table.
         // label is NOT NULL but has an empty-string default, so inserts that leave it out still
         // succeed. The default must match the "''" expected in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `DoseEvent` (`id` TEXT NOT NULL, `scheduledDoseId` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `recordedAt` INTEGER, `status` TEXT NOT NULL, `actualQuantity` REAL NOT NULL, `notes` TEXT NOT NULL, `snoozedUntil` INTEGER, `notifiedAt` INTEGER, `label` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `DoseEvent` (`id` TEXT NOT NULL, `scheduledDoseId` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `recordedAt` INTEGER, `status` TEXT NOT NULL, `actualQuantity` REAL NOT NULL, `notes` TEXT NOT NULL, `snoozedUntil` INTEGER, `notifiedAt` INTEGER, `label` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
         // At most one DoseEvent row can exist per (scheduledDoseId, scheduledAt) pair. A second
         // row with the same pair violates this constraint.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_DoseEvent_scheduledDoseId_scheduledAt` ON `DoseEvent` (`scheduledDoseId`, `scheduledAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Reminder` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `title` TEXT NOT NULL, `category` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `recurrenceRule` TEXT NOT NULL, `status` TEXT NOT NULL, `notes` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `endDate` TEXT NOT NULL, `advanceHours` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `VaccinationRecord` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `vaccineName` TEXT NOT NULL, `administeredAt` INTEGER NOT NULL, `facility` TEXT NOT NULL, `verified` INTEGER NOT NULL, `nextDueDate` TEXT NOT NULL, `notes` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Audit` (`id` TEXT NOT NULL, `at` INTEGER NOT NULL, `entityId` TEXT NOT NULL, `operation` TEXT NOT NULL, `before` TEXT NOT NULL, `after` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_DoseEvent_scheduledDoseId_scheduledAt` ON `DoseEvent` (`scheduledDoseId`, `scheduledAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `Reminder` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `title` TEXT NOT NULL, `category` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `recurrenceRule` TEXT NOT NULL, `status` TEXT NOT NULL, `notes` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `endDate` TEXT NOT NULL, `advanceHours` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `VaccinationRecord` (`id` TEXT NOT NULL, `patientId` TEXT NOT NULL, `vaccineName` TEXT NOT NULL, `administeredAt` INTEGER NOT NULL, `facility` TEXT NOT NULL, `verified` INTEGER NOT NULL, `nextDueDate` TEXT NOT NULL, `notes` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `Audit` (`id` TEXT NOT NULL, `at` INTEGER NOT NULL, `entityId` TEXT NOT NULL, `operation` TEXT NOT NULL, `before` TEXT NOT NULL, `after` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash checked on every open. INSERT OR REPLACE keeps a single
         // row when this runs against a file that already has one. The literal must stay identical
         // to the first hash passed above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ff6034f206f26c1ac5c631769a4c7812')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ff6034f206f26c1ac5c631769a4c7812')")
       }
 
       // Only the eight entity tables are dropped. room_master_table survives, and its hash row is
       // overwritten when createAllTables runs again.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `Patient`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `Medication`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `TreatmentPlan`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `DoseSchedule`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `DoseEvent`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `Reminder`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `VaccinationRecord`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `Audit`")
+        connection.execSQL("DROP TABLE IF EXISTS `Patient`")
+        connection.execSQL("DROP TABLE IF EXISTS `Medication`")
+        connection.execSQL("DROP TABLE IF EXISTS `TreatmentPlan`")
+        connection.execSQL("DROP TABLE IF EXISTS `DoseSchedule`")
+        connection.execSQL("DROP TABLE IF EXISTS `DoseEvent`")
+        connection.execSQL("DROP TABLE IF EXISTS `Reminder`")
+        connection.execSQL("DROP TABLE IF EXISTS `VaccinationRecord`")
+        connection.execSQL("DROP TABLE IF EXISTS `Audit`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -77,7 +77,7 @@ public class CareDb_Impl : CareDb() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // FTS sync triggers are dropped before any migration step runs.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -108,7 +108,7 @@ object CareWidget {
         // With no widgets placed, the snapshot is never loaded.
         if (ids.isEmpty()) return
 
-        val snapshot = c.getRepo().snapshot()
+        val snapshot = c.repo.snapshot()
         ids.forEach { id ->
             // Widgets with a known min height below 240dp get the compact layout.
             val h = m.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
@@ -120,10 +120,10 @@ object CareWidget {
     suspend fun take(c: Context, eventId: String): Boolean {
         // A locked app never confirms a dose from the widget.
         if (c.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("lock", false)) return false
-        val repo = c.getRepo()
+        val repo = c.repo
         repo.materialize()
         val now = System.currentTimeMillis()
-        val wm = WidgetModel.doses(c.getRepo().snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
+        val wm = WidgetModel.doses(c.repo.snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
         // Re-checked at tap time because the rendered widget may be older than now.
         if (!wm.canTake(now)) return false
         Engine.notify(c, eventId)

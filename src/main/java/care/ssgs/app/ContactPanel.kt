@@ -11,10 +11,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.launch
@@ -48,7 +50,7 @@ fun ContactPanel(activity: MainActivity, reload: () -> Unit) {
                 // The label key is built from the status, so each status value needs a matching
                 // contact_state_ string.
                 Text(t("contact_state_${contact.status}"), color = MaterialTheme.colorScheme.primary)
-                TextButton({ pendingRemoval = contact }, enabled = !busy) { }
+                TextButton({ pendingRemoval = contact }, enabled = !busy, content = ComposableSingletonsContactPanelKt.`lambda-1`)
             }
         }
         if (ContactEmail.failed(activity)) Text(t("contact_sync_failed"), color = MaterialTheme.colorScheme.error)
@@ -58,21 +60,21 @@ fun ContactPanel(activity: MainActivity, reload: () -> Unit) {
             Text(t("contact_link_disclosure"))
             // adding is reset inside the block, so if add or sync throws, the form stays open with
             // the typed address. The button needs the trimmed text to match the email pattern.
-            Button({ run { ContactEmail.add(activity, email); ContactEmail.sync(activity, getRepo(activity).snapshot(), true); adding = false } }, enabled = !busy && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) { }
+            Button({ run { ContactEmail.add(activity, email); ContactEmail.sync(activity, activity.getRepo().snapshot(), true); adding = false } }, enabled = !busy && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches(), content = ComposableSingletonsContactPanelKt.`lambda-2`)
         } else {
-            Button({ adding = true }, enabled = !busy) { }
+            Button({ adding = true }, enabled = !busy, content = ComposableSingletonsContactPanelKt.`lambda-3`)
         }
         if (ContactEmail.enabled(activity)) {
-            TextButton({ run { ContactEmail.sync(activity, getRepo(activity).snapshot(), true) } }, enabled = !busy) { }
+            TextButton({ run { ContactEmail.sync(activity, activity.getRepo().snapshot(), true) } }, enabled = !busy, content = ComposableSingletonsContactPanelKt.`lambda-4`)
         }
     }
     pendingRemoval?.let { selected ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            title = { },
+            title = ComposableSingletonsContactPanelKt.`lambda-7`,
             text = { Text(selected.email) },
-            confirmButton = { TextButton({ pendingRemoval = null; run { ContactEmail.remove(activity, selected.id) } }) { } },
-            dismissButton = { TextButton({ pendingRemoval = null }) { } },
+            confirmButton = { TextButton({ pendingRemoval = null; run { ContactEmail.remove(activity, selected.id) } }, content = ComposableSingletonsContactPanelKt.`lambda-5`) },
+            dismissButton = { TextButton({ pendingRemoval = null }, content = ComposableSingletonsContactPanelKt.`lambda-6`) },
         )
     }
 }

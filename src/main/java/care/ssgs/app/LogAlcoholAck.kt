@@ -1,13 +1,13 @@
 package care.ssgs.app
 
-private suspend fun logAlcoholAck(activity: MainActivity, patient: Patient, data: Snapshot) {
+suspend fun logAlcoholAck(activity: MainActivity, patient: Patient, data: Snapshot) {
     val dao = (activity.getRepo()).dao
-    // Empty detail; the fingerprint comes from this snapshot and patient id.
+    // Empty before; the fingerprint comes from this snapshot and patient id.
     dao.audit(Audit(
-                                patientId = patient.id,
-                                action = "alcohol_notice_ack",
-                                detail = "",
-                                fingerprint = AlcoholNotice.fingerprint(data, patient.id)
+                                entityId = patient.id,
+                                operation = "alcohol_notice_ack",
+                                before = "",
+                                after = AlcoholNotice.fingerprint(data, patient.id)
                 )
     )
 }

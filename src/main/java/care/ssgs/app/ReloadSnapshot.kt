@@ -2,7 +2,7 @@ package care.ssgs.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reloadSnapshot(activity: MainActivity, snap: MutableState<Snapshot?>) {
+suspend fun reloadSnapshot(activity: MainActivity, snap: MutableState<Snapshot?>) {
         // Passes the same snap state straight through to careUiReload.
         careUiReload(activity, snap)
     }

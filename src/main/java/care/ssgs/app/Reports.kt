@@ -14,63 +14,63 @@ fun eventWhen(c: Context, e: DoseEvent, p: Patient, d: Snapshot): String {
     if (s != null && s.scheduleType == "meal" && s.scheduledTime.isBlank()) {
         // The first ten characters of the stamp are kept as the date and paired with the meal,
         // because there is no clock time to show.
-        return "${stamp(e.scheduledAt, p.timezone).take(10)} · ${c.display(s.mealRelation)}"
+        return "${stamp(e.scheduledAt, p.timezone).take(10)} · ${display(c, s.mealRelation)}"
     }
     return stamp(e.scheduledAt, p.timezone)
 }
 
 fun report(c: Context, d: Snapshot, p: Patient): String = buildString {
-    appendLine("SSGS Care — ${c.display("report")}")
+    appendLine("SSGS Care — ${display(c, "report")}")
     appendLine("${p.displayName} · ${p.timezone}")
     appendLine(stamp(System.currentTimeMillis(), p.timezone))
-    appendLine(c.display("safety")); appendLine()
+    appendLine(display(c, "safety")); appendLine()
     val meds = d.medications.filter { it.patientId == p.id }
     val scheds = d.schedules.filter { s -> meds.any { it.id == s.medicationId } }
     val reminders = d.reminders.filter { it.patientId == p.id }
     // Every scheduled event id that belongs to this patient's calendar, dose or reminder.
     val scheduledIds = (scheds.map { it.id } + reminders.map { it.id }).toSet()
 
-    appendLine(c.display("medications"))
+    appendLine(display(c, "medications"))
     meds.forEach { m ->
-        appendLine("${medName(m, c)} (${m.genericName}) · ${m.strength} · ${c.display(m.verificationStatus)}")
+        appendLine("${medName(m, c)} (${m.genericName}) · ${m.strength} · ${display(c, m.verificationStatus)}")
         scheds.filter { it.medicationId == m.id && it.enabled }.forEach { s ->
-            appendLine("  ${s.quantity} ${c.display(m.dosageUnit)} · ${s.scheduledTime} · " +
-                "${c.display(s.scheduleType)} · ${s.startDate} — ${s.endDate}")
+            appendLine("  ${s.quantity} ${display(c, m.dosageUnit)} · ${s.scheduledTime} · " +
+                "${display(c, s.scheduleType)} · ${s.startDate} — ${s.endDate}")
         }
-        appendLine(c.display(m.instructions))
+        appendLine(display(c, m.instructions))
     }
     appendLine()
-    appendLine(c.display("history"))
+    appendLine(display(c, "history"))
     // Ids from both schedules and reminders limit this to the patient's own events. Disabled
     // schedules still count here, though the medication list above leaves them out. Only recorded
     // or missed events appear.
     d.events.filter { it.scheduledDoseId in scheduledIds && (it.recordedAt != null || it.status == "missed") }
         .sortedBy { it.scheduledAt }.forEach { e ->
-        appendLine("${eventWhen(c, e, p, d)} · ${c.display(e.label)} · ${c.display(e.status)} · ${e.actualQuantity}")
-        appendLine("${c.display("recorded_at")}: ${e.recordedAt?.let { stamp(it, p.timezone) } ?: "—"} ${e.notes}")
+        appendLine("${eventWhen(c, e, p, d)} · ${display(c, e.label)} · ${display(c, e.status)} · ${e.actualQuantity}")
+        appendLine("${display(c, "recorded_at")}: ${e.recordedAt?.let { stamp(it, p.timezone) } ?: "—"} ${e.notes}")
         val well = wellbeingText(c, d, e.id)
         if (well.isNotBlank()) appendLine(well)
     }
     appendLine()
-    appendLine(c.display("vaccinations"))
+    appendLine(display(c, "vaccinations"))
     d.vaccinations.filter { it.patientId == p.id }.forEach {
-        appendLine("${it.vaccineName} · ${stamp(it.administeredAt, p.timezone)} · ${it.facility} · ${c.display(if (it.verified) "verified" else "pending")}")
+        appendLine("${it.vaccineName} · ${stamp(it.administeredAt, p.timezone)} · ${it.facility} · ${display(c, if (it.verified) "verified" else "pending")}")
     }
     appendLine()
-    appendLine(c.display("reminders"))
+    appendLine(display(c, "reminders"))
     reminders.forEach { r ->
-        appendLine("${c.display(r.title)} · ${stamp(r.scheduledAt, p.timezone)} · ${c.display(if (r.enabled) "pending" else "not_confirmed")}")
+        appendLine("${display(c, r.title)} · ${stamp(r.scheduledAt, p.timezone)} · ${display(c, if (r.enabled) "pending" else "not_confirmed")}")
     }
     appendLine()
-    appendLine(c.display("drink_log"))
+    appendLine(display(c, "drink_log"))
     drinkLogs(d).filter { it.patientId == p.id }.forEach { log ->
-        appendLine("${log.name} · ${c.display(log.status)} · ${log.amount.ifBlank { c.display("drink_amount_unknown") }}")
+        appendLine("${log.name} · ${display(c, log.status)} · ${log.amount.ifBlank { display(c, "drink_amount_unknown") }}")
         // Drink times use the log's own timezone, not the patient's.
-        appendLine("${c.display("drink_ordered_at")}: ${stamp(log.orderedAt, log.timezone)} · ${log.timezone}")
-        log.consumedAt?.let { appendLine("${c.display("drink_consumed_at")}: ${stamp(it, log.timezone)} · ${log.timezone}") }
+        appendLine("${display(c, "drink_ordered_at")}: ${stamp(log.orderedAt, log.timezone)} · ${log.timezone}")
+        log.consumedAt?.let { appendLine("${display(c, "drink_consumed_at")}: ${stamp(it, log.timezone)} · ${log.timezone}") }
     }
     appendLine()
-    appendLine(c.display("local_only"))
+    appendLine(display(c, "local_only"))
 }
 
 /** Neutralize spreadsheet formulas and escape quotes in a CSV field. */

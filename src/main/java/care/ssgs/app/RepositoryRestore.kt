@@ -3,8 +3,8 @@ package care.ssgs.app
 suspend fun Repository.restoreFrom(b: Snapshot) {
     b.patients.forEach { dao.patient(it) }
     // Restored medications and plans start as pending, restored reminders start disabled.
-    b.medications.forEach { dao.medication(it.copy(status = "pending")) }
-    b.plans.forEach { dao.plan(it.copy(status = "pending")) }
+    b.medications.forEach { dao.medication(it.copy(verificationStatus = "pending")) }
+    b.plans.forEach { dao.plan(it.copy(verificationStatus = "pending")) }
     b.schedules.forEach { dao.schedule(it) }
     b.events.forEach { dao.insertEvent(it) }
     b.reminders.forEach { dao.reminder(it.copy(enabled = false)) }
@@ -13,6 +13,6 @@ suspend fun Repository.restoreFrom(b: Snapshot) {
     // adds no duplicates.
     val existing = dao.audits().map { it.id }.toSet()
     b.audits.filterNot { it.id in existing }.forEach { dao.audit(it) }
-    // Logs the restore itself, with the restored patient count as detail.
-    dao.audit(Audit(action = "backup", message = "restore_requires_verification", target = "", detail = b.patients.size.toString()))
+    // Logs the restore itself, with the restored patient count as after.
+    dao.audit(Audit(entityId = "backup", operation = "restore_requires_verification", before = "", after = b.patients.size.toString()))
 }

@@ -71,7 +71,7 @@ class RingingService : Service() {
             job = scope.launch {
                 try {
                     while (isActive) {
-                        val s = withContext(Dispatchers.IO) { getRepo(this@RingingService).snapshot() }
+                        val s = withContext(Dispatchers.IO) { this@RingingService.repo.snapshot() }
                         val current = PersistentAlarm.due(this@RingingService, s).firstOrNull()
                         // The service stops itself once nothing is due, which also ends the sound
                         // through onDestroy.

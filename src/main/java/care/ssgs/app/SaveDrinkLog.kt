@@ -1,6 +1,6 @@
 package care.ssgs.app
 
-private suspend fun saveDrinkLog(activity: MainActivity, log: DrinkLog) { 
-            // Saves a copy with syncedAt null; the caller's log stays unchanged.
-            saveDrink(activity.getRepo(), log.copy(syncedAt = null)) 
+suspend fun saveDrinkLog(activity: MainActivity, log: DrinkLog) { 
+            // Saves a copy with photoBase64 null; the caller's log stays unchanged.
+            activity.getRepo().saveDrink(log.copy(photoBase64 = null)) 
         }

@@ -8,6 +8,6 @@ class SeedAndRefreshAction(private val activity: MainActivity) {
      * Seed errors propagate; only a refresh failure comes back inside the Result.
      */
     suspend fun run(scope: CoroutineScope): Result<Job> = activity.getRepo().let { repo ->
-        repo.seed(); runCatching { Engine.refresh(activity) }
+        repo.seed(); repo.seedRequestedGin(); repo.applyConfirmedLemonHandover(); runCatching { Engine.refresh(activity) }
     }
 }
