@@ -1,0 +1,63 @@
+package care.ssgs.app
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/** Shared test data: the app's own repository, filled the way its screens fill it. */
+object TestData {
+    val app: CareApp get() = ApplicationProvider.getApplicationContext()
+    val repo: Repository get() = app.repo
+
+    fun <T> io(block: suspend Repository.() -> T): T = runBlocking(Dispatchers.IO) { repo.block() }
+
+    /** Lemon's seed, then a verified daily medication for Lemon due at the current minute. */
+    fun dueNow(name: String = "Ibuprofen", prn: Boolean = false): Medication = io {
+        seed()
+        val zone = ZoneId.of("Asia/Bangkok")
+        val now = Instant.now().atZone(zone)
+        val m = Medication(patientId = LEMON, genericName = name, strength = "200 mg", verificationStatus = VERIFIED,
+            minIntervalHours = if (prn) 4.0 else 0.0, dailyLimit = if (prn) 3.0 else 0.0)
+        val plan = TreatmentPlan(patientId = LEMON, name = name, startDate = now.toLocalDate().toString(), endDate = "", verificationStatus = VERIFIED)
+        savePlan(m, plan, listOf(DoseSchedule(medicationId = m.id, treatmentPlanId = plan.id, quantity = 1.0,
+            scheduledTime = if (prn) "" else "%02d:%02d".format(now.hour, now.minute), scheduleType = if (prn) "prn" else "daily",
+            startDate = plan.startDate, endDate = "")))
+        materialize()
+        m
+    }
+
+    fun event(medication: Medication): DoseEvent = io {
+        val s = snapshot()
+        val ids = s.schedules.filter { it.medicationId == medication.id }.map { it.id }
+        s.events.filter { it.scheduledDoseId in ids }.minBy { it.scheduledAt }
+    }
+}
+
+/** Waits for a text on the screen and clicks the clickable node that holds it. */
+fun ComposeTestRule.click(text: String, substring: Boolean = false) {
+    show(text, substring)
+    onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().performClick()
+    waitForIdle()
+}
+
+fun ComposeTestRule.show(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring, true).fetchSemanticsNodes().isNotEmpty() }
+
+fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring, true).fetchSemanticsNodes().isNotEmpty()
+
+/** Replaces the text of the field labelled label. */
+fun ComposeTestRule.type(label: String, text: String) {
+    onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(text)
+    waitForIdle()
+}
