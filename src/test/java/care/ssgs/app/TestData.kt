@@ -1,6 +1,8 @@
 package care.ssgs.app
 
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
@@ -59,5 +61,19 @@ fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = fal
 /** Replaces the text of the field labelled label. */
 fun ComposeTestRule.type(label: String, text: String) {
     onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextReplacement(text)
+    waitForIdle()
+}
+
+/** Clicks the last clickable node with this text: in a dialog, its own button. */
+fun ComposeTestRule.clickLast(text: String) {
+    show(text)
+    onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    waitForIdle()
+}
+
+/** Clicks the button labelled button in the card that shows row. */
+fun ComposeTestRule.clickIn(row: String, button: String) {
+    show(row, true)
+    onAllNodes(hasText(button) and hasClickAction() and hasAnyAncestor(hasAnyChild(hasText(row, true)))).onFirst().performClick()
     waitForIdle()
 }
