@@ -32,6 +32,7 @@ fun ContactPanel(activity: MainActivity, reload: () -> Unit) {
     var pendingRemoval by remember { mutableStateOf<CareContact?>(null) }
     // Reading revision makes the list reload after each action.
     val visible = ContactEmail.contacts(activity).filterNot { it.status == "removed" }.also { revision }
+    watchContactSettings(activity)
     // Every action goes through here. Buttons stay disabled while busy is true, and busy is
     // cleared and the list reloaded whether the block succeeds or throws; a throw only sets error.
     fun run(block: suspend () -> Unit) {

@@ -1,11 +1,7 @@
 package care.ssgs.app
 
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -37,8 +33,7 @@ class UpdatesTest {
 
     @Test fun checkAndInstallAnUpdate() {
         val apk = publish(2, "1.1")
-        ActivityScenario.launch(MainActivity::class.java)
-        screen.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Check for updates"))
+        screen.launchAndScrollTo("Check for updates")
         screen.click("Check for updates")
         screen.show("An update is available · 1.1")
         screen.click("Install update")
