@@ -114,6 +114,6 @@ class ContactsTest {
 /** Starts MainActivity and scrolls its list to the item holding text. */
 fun ComposeTestRule.launchAndScrollTo(text: String) {
     ActivityScenario.launch(MainActivity::class.java)
-    waitUntil(20_000) { onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 }

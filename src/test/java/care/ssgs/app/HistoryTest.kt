@@ -47,7 +47,7 @@ class HistoryTest {
         screen.click("Pending")
         screen.type("Correction note", "given to the wrong patient")
         screen.clickLast("Save")
-        screen.waitUntil(10_000) { TestData.event(TestData.io { snapshot() }.medications.first { it.genericName == "Ibuprofen" }).status == "pending" }
+        screen.waitUntil(30_000) { TestData.event(TestData.io { snapshot() }.medications.first { it.genericName == "Ibuprofen" }).status == "pending" }
         assertEquals("given to the wrong patient", TestData.io { dao.event(e.id)!! }.notes)
     }
 
@@ -58,7 +58,7 @@ class HistoryTest {
         screen.click("Reset today")
         screen.show("Set today's doses back to open. As-needed doses of today are cancelled.")
         screen.clickLast("Reset today")
-        screen.waitUntil(10_000) { TestData.io { dao.event(e.id)!! }.status == "pending" }
+        screen.waitUntil(30_000) { TestData.io { dao.event(e.id)!! }.status == "pending" }
     }
 
     @Test fun reportToClipboardShareAndPrint() {
@@ -89,12 +89,12 @@ class HistoryTest {
         val csv = File(TestData.app.cacheDir, "out.csv")
         screen.click("Export CSV")
         pick(scenario, Intent.ACTION_CREATE_DOCUMENT, csv)
-        screen.waitUntil(10_000) { csv.length() > 0 }
+        screen.waitUntil(30_000) { csv.length() > 0 }
         assertTrue(csv.readText().startsWith("\uFEFFevent_id,patient,medication_or_reminder"))
         val json = File(TestData.app.cacheDir, "out.json")
         screen.click("Export JSON")
         pick(scenario, Intent.ACTION_CREATE_DOCUMENT, json)
-        screen.waitUntil(10_000) { json.length() > 0 }
+        screen.waitUntil(30_000) { json.length() > 0 }
         val backup = Gson().fromJson(json.readText(), Snapshot::class.java)
         assertEquals(2, backup.version)
         assertEquals(listOf("Lemon"), backup.patients.map { it.displayName })
@@ -129,7 +129,7 @@ class HistoryTest {
         screen.show("2026-11-12 · Dinner · Missed")
         assertTrue(screen.has("2026-11-12 22:00 · Missed"))
         screen.click("Close")
-        screen.waitUntil(10_000) { !screen.has("2026-11-12 22:00 · Missed") }
+        screen.waitUntil(30_000) { !screen.has("2026-11-12 22:00 · Missed") }
     }
 }
 

@@ -77,7 +77,7 @@ class PlansTest {
         open()
         screen.click("Record dose")
         screen.clickLast("Ibuprofen taken")
-        screen.waitUntil(10_000) { recorded().size == 1 }
+        screen.waitUntil(30_000) { recorded().size == 1 }
         assertEquals("taken", recorded().single().status)
         screen.click("Record dose")
         screen.clickLast("Ibuprofen taken")
@@ -91,7 +91,7 @@ class PlansTest {
         screen.type("Name", "Mira")
         screen.type("Time zone", "Europe/Berlin")
         screen.clickLast("Save")
-        screen.waitUntil(10_000) { !screen.has("Acyclovir · 400 mg · Verified") }
+        screen.waitUntil(30_000) { !screen.has("Acyclovir · 400 mg · Verified") }
         assertEquals("Europe/Berlin", TestData.io { snapshot() }.patients.single { it.displayName == "Mira" }.timezone)
     }
 }

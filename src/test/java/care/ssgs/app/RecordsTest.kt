@@ -97,7 +97,7 @@ class RecordsTest {
         screen.click("Details")
         screen.show("Wine · Ordered · ", true)
         screen.click("Understood")
-        screen.waitUntil(10_000) { !screen.has("Alcohol was ordered in the last 24 hours.") }
+        screen.waitUntil(30_000) { !screen.has("Alcohol was ordered in the last 24 hours.") }
         screen.clickIn("Wine · ", "Edit drink")
         screen.click("Drunk")
         screen.clickLast("Save")

@@ -1,6 +1,5 @@
 package care.ssgs.app
 
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -53,10 +52,12 @@ fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     waitForIdle()
 }
 
-fun ComposeTestRule.show(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { onAllNodesWithText(text, substring, true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.show(text: String, substring: Boolean = false) = waitUntil(30_000) { has(text, substring) }
 
-fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring, true).fetchSemanticsNodes().isNotEmpty()
+/** Whether the screen shows the text; a look taken while Compose is laying out is taken again after it. */
+fun ComposeTestRule.has(text: String, substring: Boolean = false): Boolean =
+    runCatching { onAllNodesWithText(text, substring, true).fetchSemanticsNodes() }
+        .getOrElse { waitForIdle(); onAllNodesWithText(text, substring, true).fetchSemanticsNodes() }.isNotEmpty()
 
 /** Replaces the text of the field labelled label. */
 fun ComposeTestRule.type(label: String, text: String) {

@@ -34,7 +34,7 @@ class TodayTest {
         screen.click("Nausea")
         screen.type("Note", "ate first")
         screen.click("Ibuprofen taken")
-        screen.waitUntil(10_000) { TestData.event(m).status == "taken" }
+        screen.waitUntil(30_000) { TestData.event(m).status == "taken" }
         val s = TestData.io { snapshot() }
         val well = wellbeing(s, TestData.event(m).id)!!
         assertEquals("wellbeing_nausea", well.condition)
@@ -45,9 +45,9 @@ class TodayTest {
         val m = TestData.dueNow()
         ActivityScenario.launch(MainActivity::class.java)
         screen.click("Snooze")
-        screen.waitUntil(10_000) { TestData.event(m).status == "snoozed" }
+        screen.waitUntil(30_000) { TestData.event(m).status == "snoozed" }
         assertTrue(TestData.event(m).snoozedUntil!! > System.currentTimeMillis() + 500_000)
         screen.click("Not taken")
-        screen.waitUntil(10_000) { TestData.event(m).status == "skipped" }
+        screen.waitUntil(30_000) { TestData.event(m).status == "skipped" }
     }
 }

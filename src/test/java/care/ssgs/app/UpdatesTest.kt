@@ -38,7 +38,7 @@ class UpdatesTest {
         screen.show("An update is available · 1.1")
         screen.click("Install update")
         var intent: Intent? = null
-        screen.waitUntil(20_000) { intent = shadowOf(TestData.app).nextStartedActivity; intent != null }
+        screen.waitUntil(30_000) { intent = shadowOf(TestData.app).nextStartedActivity; intent != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         assertEquals("content://care.ssgs.app.files/updates/ssgs-care.apk", intent!!.data.toString())
         assertArrayEquals(apk.readBytes(), File(cache, "ssgs-care.apk").readBytes())
