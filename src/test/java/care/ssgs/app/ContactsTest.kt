@@ -40,10 +40,10 @@ class ContactsTest {
 
     @Test fun addSendsAnInvitation() {
         launch()
-        screen.click("Contact add")
+        screen.click("Add contact")
         screen.type("E-mail address", "anna@mail.example")
         screen.click("Send invitation")
-        screen.show("Contact add")
+        screen.show("Add contact")
         assertTrue(screen.has("Invited") && screen.has("Waiting for the contact to accept"))
         assertEquals("anna@mail.example", ContactEmail.contacts(app).single().email)
         assertEquals(1, syncs())
@@ -54,7 +54,7 @@ class ContactsTest {
         admin("accept?token=${token()}&id=${ContactEmail.contacts(app).single().id}")
         launch()
         screen.show("Waiting for the contact to accept")
-        screen.click("Contact refresh")
+        screen.click("Refresh contacts")
         screen.show("Contact accepted")
         assertTrue(screen.has("Accepted"))
     }
@@ -62,8 +62,8 @@ class ContactsTest {
     @Test fun removeThroughItsDialog() {
         io { ContactEmail.add(app, "cleo@mail.example") }
         launch()
-        screen.click("Contact remove")
-        screen.onNode(hasText("Contact remove") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        screen.click("Remove contact")
+        screen.onNode(hasText("Remove contact") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         screen.show("No contacts yet.")
         assertEquals("removed", ContactEmail.contacts(app).single().status)
     }
@@ -73,7 +73,7 @@ class ContactsTest {
         launch()
         screen.type("Pairing code", code["code"].asString)
         screen.click("Connect this phone")
-        screen.show("Contact refresh")
+        screen.show("Refresh contacts")
         assertEquals(code["token"].asString, token())
     }
 
