@@ -47,6 +47,7 @@ class TodayTest {
         screen.click("Snooze")
         screen.waitUntil(30_000) { TestData.event(m).status == "snoozed" }
         assertTrue(TestData.event(m).snoozedUntil!! > System.currentTimeMillis() + 500_000)
+        screen.show(" · Snoozed", true)
         screen.click("Not taken")
         screen.waitUntil(30_000) { TestData.event(m).status == "skipped" }
     }
