@@ -67,6 +67,8 @@ object CareWidget {
         // canTake is true only when next is non-null, so the assertion holds here.
         val action = if (canTake) Engine.confirmOpen(c, next!!.event.id) else Engine.open(c)
         v.setOnClickPendingIntent(R.id.widget_take, action)
+        // A tap on the dose itself books it through WidgetActionReceiver, which brings up its notice.
+        if (canTake) v.setOnClickPendingIntent(R.id.widget_title, action(c, next!!.event.id))
         v.setOnClickPendingIntent(R.id.widget_root, Engine.open(c))
         val syncText = if (locked) "" else when {
             next?.untimed == true -> ui.getString(R.string.widget_meal)

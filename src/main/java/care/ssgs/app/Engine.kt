@@ -13,16 +13,21 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Turns the plan into alarms, notifications, ringing and the widget. */
 object Engine {
     const val CHANNEL = "care_reminders"
     private const val HEARTBEAT = 15 * 60_000L
 
-    /** Materializes doses, sets the next exact alarm and a heartbeat, notifies what is due, rings and redraws the widget. */
-    fun refresh(c: Context): Job = (c.applicationContext as CareApp).scope.launch {
+    /**
+     * Materializes doses, sets the next exact alarm and a heartbeat, notifies what is due, rings and redraws the widget.
+     * Returns once that work is done (its failure is thrown here), so a receiver can keep its broadcast alive until then.
+     */
+    suspend fun refresh(c: Context): Job = withContext(Dispatchers.IO) { launch {
         channel(c)
         c.repo.materialize()
         val s = c.repo.snapshot()
@@ -38,7 +43,7 @@ object Engine {
         open.filter { due(it) in now - 3_600_000L..now }.forEach { post(c, s, it) }
         if (PersistentAlarm.due(c, s, now).isNotEmpty()) PersistentAlarm.start(c)
         CareWidget.update(c)
-    }
+    } }
 
     /** Shows the notification of one open event, with the actions AlarmReceiver handles. */
     suspend fun notify(c: Context, id: String) {

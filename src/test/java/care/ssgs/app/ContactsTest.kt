@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp")
 class ContactsTest {
+    @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
     private val app get() = TestData.app
     private fun token() = app.getSharedPreferences("contact_email", 0).getString("token", null)!!
@@ -36,7 +37,7 @@ class ContactsTest {
     /** The stand-in's admin paths: code, accept, events. */
     private fun admin(path: String): JsonObject = JsonParser.parseString(URL("https://api.example/care/admin/$path").readText()).asJsonObject
     private fun syncs() = admin("events?token=${token()}")["syncs"].asInt
-    private fun launch() = screen.launchAndScrollTo("E-mail contacts")
+    private fun launch() = screen.launchAndScrollTo(cleanup, "E-mail contacts")
 
     @Test fun addSendsAnInvitation() {
         launch()
@@ -112,8 +113,8 @@ class ContactsTest {
 }
 
 /** Starts MainActivity and scrolls its list to the item holding text. */
-fun ComposeTestRule.launchAndScrollTo(text: String) {
-    ActivityScenario.launch(MainActivity::class.java)
+fun ComposeTestRule.launchAndScrollTo(cleanup: Cleanup, text: String) {
+    cleanup.open()
     waitUntil(30_000) { onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 /** Rules behind reset today, the report and CSV, and restoring a backup. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryRulesTest {
+    @get:Rule val cleanup = Cleanup()
     @Test fun resetTodayReopensTodaysDosesAndCancelsAsNeededOnes() {
         val daily = TestData.event(TestData.dueNow())
         val prn = TestData.dueNow("Paracet", prn = true)

@@ -28,9 +28,10 @@ import org.robolectric.annotation.Implements
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp", shadows = [PrintSpy::class])
 class HistoryTest {
+    @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
-    private fun open() = ActivityScenario.launch(MainActivity::class.java).also { screen.show("Medications") }
+    private fun open() = cleanup.open().also { screen.show("Medications") }
 
     /** Answers the document picker the screen just opened with this file. */
     private fun pick(scenario: ActivityScenario<MainActivity>, action: String, file: File) = scenario.onActivity { activity ->

@@ -6,6 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 /** Rules behind plans, as-needed doses, reminders, vaccinations, drinks and the alcohol notice. */
 @RunWith(RobolectricTestRunner::class)
 class PlanRulesTest {
+    @get:Rule val cleanup = Cleanup()
     private val hour = 3_600_000L
     private fun refused(block: suspend Repository.() -> Unit) =
         assertThrows(IllegalArgumentException::class.java) { runBlocking { TestData.repo.block() } }

@@ -15,9 +15,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp")
 class PlansTest {
+    @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
-    private fun open() = ActivityScenario.launch(MainActivity::class.java).also { screen.show("Medications") }
+    private fun open() = cleanup.open().also { screen.show("Medications") }
 
     @Test fun addMedicationWithItsPlan() {
         open()

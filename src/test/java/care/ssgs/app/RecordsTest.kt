@@ -22,9 +22,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp")
 class RecordsTest {
+    @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
-    private fun open() = ActivityScenario.launch(MainActivity::class.java).also { screen.show("Medications") }
+    private fun open() = cleanup.open().also { screen.show("Medications") }
 
     @Test fun reminderIsSavedOnlyWhenTurnedOnAndGetsItsEvents() {
         open()

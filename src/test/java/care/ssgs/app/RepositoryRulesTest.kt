@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** Rules the dose jobs rest on: action transitions, the alcohol acknowledgement, materialize, migration 1→2. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryRulesTest {
+    @get:Rule val cleanup = Cleanup()
     @Test fun actionTransitionsAndCorrections() {
         val e = TestData.event(TestData.dueNow())
         TestData.io {

@@ -14,7 +14,13 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.rules.ExternalResource
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.test.core.app.ActivityScenario
 
 /** Shared test data: the app's own repository, filled the way its screens fill it. */
 object TestData {
@@ -45,6 +51,16 @@ object TestData {
     }
 }
 
+/** Closes the screens a test opened and stops the app's background work, so that nothing runs on into the next test. */
+class Cleanup : ExternalResource() {
+    private val screens = mutableListOf<ActivityScenario<MainActivity>>()
+    fun open(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { screens += it }
+    override fun after() {
+        screens.forEach { it.close() }
+        runBlocking { withTimeoutOrNull(10_000) { TestData.app.scope.coroutineContext.job.children.toList().forEach { it.cancelAndJoin() } } }
+    }
+}
+
 /** Waits for a text on the screen and clicks the clickable node that holds it. */
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     show(text, substring)
@@ -56,7 +72,9 @@ fun ComposeTestRule.show(text: String, substring: Boolean = false) = waitUntil(3
 
 /** Whether the screen shows the text; a look taken while Compose is laying out is taken again after it. */
 fun ComposeTestRule.has(text: String, substring: Boolean = false): Boolean =
-    runCatching { onAllNodesWithText(text, substring, true).fetchSemanticsNodes() }
+    runCatching {
+        Snapshot.sendApplyNotifications() // state written outside a composition (onResume, results) reaches the screen
+ onAllNodesWithText(text, substring, true).fetchSemanticsNodes() }
         .getOrElse { waitForIdle(); onAllNodesWithText(text, substring, true).fetchSemanticsNodes() }.isNotEmpty()
 
 /** Replaces the text of the field labelled label. */

@@ -16,10 +16,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp")
 class TodayTest {
+    @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
     @Test fun startShowsLemonsMedicines() {
-        ActivityScenario.launch(MainActivity::class.java)
+        cleanup.open()
         screen.show("Acyclovir · 400 mg · Verified")
         assertTrue(screen.has("Amoxicillin · 500 mg · Verified"))
         assertTrue(screen.has("Paracetamol · 500 mg · Pending"))
@@ -28,7 +29,7 @@ class TodayTest {
 
     @Test fun doseDueNowIsTakenThroughTheIntakeCheck() {
         val m = TestData.dueNow()
-        ActivityScenario.launch(MainActivity::class.java)
+        cleanup.open()
         screen.show("Ibuprofen · 200 mg · 1.0 tablet")
         screen.click("Taken")
         screen.click("Nausea")
@@ -43,7 +44,7 @@ class TodayTest {
 
     @Test fun snoozeAndNotTaken() {
         val m = TestData.dueNow()
-        ActivityScenario.launch(MainActivity::class.java)
+        cleanup.open()
         screen.click("Snooze")
         screen.waitUntil(30_000) { TestData.event(m).status == "snoozed" }
         assertTrue(TestData.event(m).snoozedUntil!! > System.currentTimeMillis() + 500_000)

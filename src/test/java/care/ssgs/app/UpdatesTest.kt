@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h3000dp")
 class UpdatesTest {
+    @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
     private val folder = File("target/stub/updates")
     private val cache get() = File(TestData.app.cacheDir, "updates")
@@ -33,7 +34,7 @@ class UpdatesTest {
 
     @Test fun checkAndInstallAnUpdate() {
         val apk = publish(2, "1.1")
-        screen.launchAndScrollTo("Check for updates")
+        screen.launchAndScrollTo(cleanup, "Check for updates")
         screen.click("Check for updates")
         screen.show("An update is available · 1.1")
         screen.click("Install update")
