@@ -13,9 +13,11 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Turns the plan into alarms, notifications, ringing and the widget. */
@@ -39,8 +41,8 @@ object Engine {
             else alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due(next), intent(c, next.id, "due"))
         }
         alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + HEARTBEAT, intent(c, "heartbeat", "heartbeat"))
-        // Doses are missed an hour after they are due, so only that hour is notified again.
-        open.filter { due(it) in now - 3_600_000L..now }.forEach { post(c, s, it) }
+        // Doses are missed an hour after they are due, so only that hour is notified; each time it is due, once.
+        open.filter { due(it) in now - 3_600_000L..now && (it.notifiedAt ?: 0L) < due(it) }.forEach { if (mark(c, it.id)) post(c, s, it) }
         if (PersistentAlarm.due(c, s, now).isNotEmpty()) PersistentAlarm.start(c)
         CareWidget.update(c)
     } }
@@ -49,7 +51,14 @@ object Engine {
     suspend fun notify(c: Context, id: String) {
         channel(c)
         val s = c.repo.snapshot()
-        s.events.firstOrNull { it.id == id && live(s, it) }?.let { post(c, s, it) }
+        s.events.firstOrNull { it.id == id && live(s, it) }?.let { if (mark(c, id)) post(c, s, it) }
+    }
+
+    /** Records when an event still open was notified, so a later refresh does not post it again once acted on. */
+    private suspend fun mark(c: Context, id: String): Boolean = c.repo.mutex.withLock {
+        c.repo.db.withTransaction {
+            c.repo.dao.event(id)?.takeIf { it.status in listOf("pending", "snoozed") }?.also { c.repo.dao.updateEvent(it.copy(notifiedAt = System.currentTimeMillis())) } != null
+        }
     }
 
     fun cancelNotice(c: Context, id: String) = NotificationManagerCompat.from(c).cancel(id.hashCode())

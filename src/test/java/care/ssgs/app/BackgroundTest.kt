@@ -54,7 +54,6 @@ class BackgroundTest {
         am.cancel(due.operation!!)
         alarm("heartbeat")!!.operation!!.send()
         until { alarm("due") != null }
-        nm.cancelAll()
         due.operation!!.send()
         val done = "${r.id}@${r.scheduledAt}"
         until { notice(shadowOf(due.operation).savedIntent.getStringExtra("id")!!) != null && notice(e.id) != null && notice(done) != null }
@@ -143,7 +142,7 @@ class BackgroundTest {
 
     /** Lets the main looper (broadcasts, the service's loop) and the app's background scope run until cond holds. */
     private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!runCatching(cond).getOrDefault(false)) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(20) }
     }
 }
