@@ -21,6 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.rules.ExternalResource
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ActivityScenario
+import android.content.Intent
 
 /** Shared test data: the app's own repository, filled the way its screens fill it. */
 object TestData {
@@ -54,7 +55,8 @@ object TestData {
 /** Closes the screens a test opened and stops the app's background work, so that nothing runs on into the next test. */
 class Cleanup : ExternalResource() {
     private val screens = mutableListOf<ActivityScenario<MainActivity>>()
-    fun open(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { screens += it }
+    fun open(intent: Intent = Intent(TestData.app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { screens += it }
     override fun after() {
         screens.forEach { it.close() }
         runBlocking { withTimeoutOrNull(10_000) { TestData.app.scope.coroutineContext.job.children.toList().forEach { it.cancelAndJoin() } } }

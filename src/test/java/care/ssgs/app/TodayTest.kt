@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 1, 3 and 4 through the main screen. */
@@ -40,6 +41,14 @@ class TodayTest {
         val well = wellbeing(s, TestData.event(m).id)!!
         assertEquals("wellbeing_nausea", well.condition)
         assertEquals("ate first", well.note)
+    }
+
+    @Test fun confirmOpenStartsTheIntakeCheckOfItsEvent() {
+        val e = TestData.event(TestData.dueNow())
+        cleanup.open(shadowOf(Engine.confirmOpen(TestData.app, e.id)).savedIntent)
+        screen.show("Was Ibuprofen taken?")
+        screen.clickLast("Ibuprofen taken")
+        screen.waitUntil(30_000) { TestData.io { dao.event(e.id)!! }.status == "taken" }
     }
 
     @Test fun snoozeAndNotTaken() {
