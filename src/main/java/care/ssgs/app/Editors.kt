@@ -383,7 +383,6 @@ fun VaccineEditor(patient: Patient, close: () -> Unit, save: (VaccinationRecord)
     var name by remember { mutableStateOf("") }
     var administered by remember { mutableStateOf("") }
     var facility by remember { mutableStateOf("") }
-    var lot by remember { mutableStateOf("") }
     var notes by remember { mutableStateOf("") }
     var confirmed by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf(false) }

@@ -83,7 +83,7 @@ object Engine {
     private fun due(e: DoseEvent) = e.snoozedUntil ?: e.scheduledAt
 
     // Open doses of verified, active plans with a clock time, and open events of enabled reminders.
-    private fun live(s: Snapshot, e: DoseEvent): Boolean {
+    fun live(s: Snapshot, e: DoseEvent): Boolean {
         val schedule = s.schedules.firstOrNull { it.id == e.scheduledDoseId }
         val medication = s.medications.firstOrNull { it.id == schedule?.medicationId }
         return e.status in listOf("pending", "snoozed") && PersistentAlarm.timed(schedule, e) &&

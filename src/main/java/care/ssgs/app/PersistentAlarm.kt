@@ -38,16 +38,9 @@ object PersistentAlarm {
     // medication and a verified plan; other events need an enabled reminder.
     fun due(c: Context, s: Snapshot, now: Long = System.currentTimeMillis()): List<DoseEvent> =
         s.events.filter { e ->
-            val sched = s.schedules.firstOrNull { it.id == e.scheduledDoseId }
-            val med = s.medications.firstOrNull { it.id == sched?.medicationId }
             // A snoozed event is due at snoozedUntil, not scheduledAt. For example, an event at
             // 08:00 snoozed to 08:10 is due at 08:10. Sorting still uses scheduledAt.
-            applies(c, e) && e.status in listOf("pending", "snoozed") &&
-                (e.snoozedUntil ?: e.scheduledAt) <= now && timed(sched, e) &&
-                if (sched != null) sched.enabled && med != null && med.active &&
-                    med.verificationStatus == "verified" &&
-                    s.plans.any { it.id == sched.treatmentPlanId && it.verificationStatus == "verified" }
-                else s.reminders.any { it.id == e.scheduledDoseId && it.enabled }
+            applies(c, e) && (e.snoozedUntil ?: e.scheduledAt) <= now && Engine.live(s, e)
         }.sortedBy { it.scheduledAt }
 
     // Lets our channel bypass DND when it was requested and policy access is already granted
