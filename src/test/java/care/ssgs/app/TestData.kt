@@ -57,6 +57,10 @@ class Cleanup : ExternalResource() {
     private val screens = mutableListOf<ActivityScenario<MainActivity>>()
     fun open(intent: Intent = Intent(TestData.app, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(intent).also { screens += it }
+    /** The app's startup work (seed, handover, refresh) finishes before the test, so it cannot race the test's own writes. */
+    override fun before() {
+        runBlocking { withTimeoutOrNull(30_000) { TestData.app.scope.coroutineContext.job.children.toList().forEach { it.join() } } }
+    }
     override fun after() {
         screens.forEach { it.close() }
         runBlocking { withTimeoutOrNull(10_000) { TestData.app.scope.coroutineContext.job.children.toList().forEach { it.cancelAndJoin() } } }
