@@ -9,7 +9,6 @@ import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,8 +83,7 @@ class RecordsTest {
         screen.show("Remove photo")
         assertNotNull(drink("Tea").photoBase64)
         screen.clickIn("Tea · ", "Remove photo")
-        screen.show("Add photo")
-        assertNull(drink("Tea").photoBase64)
+        screen.waitUntil(30_000) { drink("Tea").photoBase64 == null } // the seeded gin's own "Add photo" is on screen all along
     }
 
     @Test fun alcoholNoticeUntilUnderstoodAndAgainAfterAChange() {
