@@ -114,8 +114,7 @@ class ContactsTest {
 
 /** Starts MainActivity and scrolls its list to the item holding text. */
 fun ComposeTestRule.launchAndScrollTo(cleanup: Cleanup, text: String) {
-    cleanup.open()
-    show("Medications") // the data has loaded, so the list no longer moves under a click
+    openLoaded(cleanup)
     waitUntil(30_000) { onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 }

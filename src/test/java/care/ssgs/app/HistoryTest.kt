@@ -31,7 +31,7 @@ class HistoryTest {
     @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
-    private fun open() = cleanup.open().also { screen.show("Medications") }
+    private fun open() = screen.openLoaded(cleanup)
 
     /** Answers the document picker the screen just opened with this file. */
     private fun pick(scenario: ActivityScenario<MainActivity>, action: String, file: File) = scenario.onActivity { activity ->

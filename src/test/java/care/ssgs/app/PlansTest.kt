@@ -18,7 +18,7 @@ class PlansTest {
     @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
-    private fun open() = cleanup.open().also { screen.show("Medications") }
+    private fun open() = screen.openLoaded(cleanup)
 
     @Test fun addMedicationWithItsPlan() {
         open()

@@ -24,7 +24,7 @@ class RecordsTest {
     @get:Rule val cleanup = Cleanup()
     @get:Rule val screen = createEmptyComposeRule()
 
-    private fun open() = cleanup.open().also { screen.show("Medications") }
+    private fun open() = screen.openLoaded(cleanup)
 
     @Test fun reminderIsSavedOnlyWhenTurnedOnAndGetsItsEvents() {
         open()

@@ -67,6 +67,9 @@ class Cleanup : ExternalResource() {
     }
 }
 
+/** Starts MainActivity and waits for its data, so the list no longer moves under a click. */
+fun ComposeTestRule.openLoaded(cleanup: Cleanup) = cleanup.open().also { show("Medications") }
+
 /** Waits for a text on the screen and clicks the clickable node that holds it. */
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     show(text, substring)
