@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -87,6 +88,8 @@ class RecordsTest {
     }
 
     @Test fun alcoholNoticeUntilUnderstoodAndAgainAfterAChange() {
+        val whisky = DrinkLog(patientId = "lemon", name = "Whisky", orderedAt = System.currentTimeMillis() - 30 * 3_600_000L, timezone = "Asia/Bangkok", alcohol = true)
+        TestData.io { saveDrink(whisky) }
         open()
         screen.click("Add drink")
         screen.type("Drink name", "Wine")
@@ -95,6 +98,7 @@ class RecordsTest {
         screen.show("Alcohol was ordered in the last 24 hours.")
         screen.click("Details")
         screen.show("Wine · Ordered · ", true)
+        assertFalse(screen.has("Whisky · Ordered · ${stamp(whisky.orderedAt, whisky.timezone)}")) // older than 24 hours: not behind the notice
         screen.click("Understood")
         screen.waitUntil(30_000) { !screen.has("Alcohol was ordered in the last 24 hours.") }
         screen.clickIn("Wine · ", "Edit drink")
