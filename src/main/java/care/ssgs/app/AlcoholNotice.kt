@@ -20,11 +20,15 @@ object AlcoholNotice {
         return if (last?.after == fingerprint(s, id)) null else forPatient(s, id, now)
     }
 
-    fun forPatient(s: Snapshot, patientId: String, now: Long = System.currentTimeMillis()): String? {
-        val live = drinkLogs(s).filter {
+    /** The drinks behind the notice: with alcohol, not cancelled, drunk or ordered in the last 24 hours. */
+    fun drinks(s: Snapshot, patientId: String, now: Long = System.currentTimeMillis()): List<DrinkLog> =
+        drinkLogs(s).filter {
             it.patientId == patientId && it.alcohol && it.status != "drink_cancelled" &&
                 now - (it.consumedAt ?: it.orderedAt) in 0..86_400_000L
         }
+
+    fun forPatient(s: Snapshot, patientId: String, now: Long = System.currentTimeMillis()): String? {
+        val live = drinks(s, patientId, now)
         return when {
             // Consumed outranks ordered.
             live.any { it.status == "drink_consumed" } -> "alcohol_consumed_notice"
