@@ -67,7 +67,7 @@ object CareWidget {
         // canTake is true only when next is non-null, so the assertion holds here.
         val action = if (canTake) Engine.confirmOpen(c, next!!.event.id) else Engine.open(c)
         v.setOnClickPendingIntent(R.id.widget_take, action)
-        // A tap on the dose itself books it through WidgetActionReceiver, which brings up its notice.
+        // A tap on the dose itself books it through WidgetActionReceiver.
         if (canTake) v.setOnClickPendingIntent(R.id.widget_title, action(c, next!!.event.id))
         v.setOnClickPendingIntent(R.id.widget_root, Engine.open(c))
         val syncText = if (locked) "" else when {
@@ -128,6 +128,8 @@ object CareWidget {
         val wm = WidgetModel.doses(c.repo.snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
         // Re-checked at tap time because the rendered widget may be older than now.
         if (!wm.canTake(now)) return false
+        // A dose the repository refuses (an alcohol notice to acknowledge) gets its notice, whose Taken opens the intake check.
+        if (repo.action(eventId, "taken")) { Engine.cancelNotice(c, eventId); return true }
         Engine.notify(c, eventId)
         return false
     }

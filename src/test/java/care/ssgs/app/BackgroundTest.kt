@@ -118,18 +118,16 @@ class BackgroundTest {
         assertEquals("Taken", text(7, R.id.widget_take))
         widgets.getViewFor(7).findViewById<View>(R.id.widget_take).performClick()
         assertEquals(e.id, shadowOf(c).nextStartedActivity.getStringExtra(MainActivity.CONFIRM))
-        // Snoozed into the next 10 minutes: only the widget's take shows its notice, not the refresh.
-        TestData.io { action(e.id, "snoozed") }
-        nm.cancelAll()
-        CareWidget.action(c, e.id).send()
-        until { notice(e.id) != null }
+        // A tap on the dose books it only while the app is unlocked, and clears its notice.
         c.getSharedPreferences("settings", 0).edit().putBoolean("lock", true).commit()
-        nm.cancelAll()
         CareWidget.action(c, e.id).send()
         until { text(7, R.id.widget_title) == "Unlock" }
         assertEquals("Unlock the app to see doses", text(7, R.id.widget_detail))
-        assertNull(notice(e.id))
-        assertEquals("snoozed", status(e.id))
+        assertEquals("pending", status(e.id))
+        assertTrue(notice(e.id) != null)
+        c.getSharedPreferences("settings", 0).edit().putBoolean("lock", false).commit()
+        CareWidget.action(c, e.id).send()
+        until { status(e.id) == "taken" && notice(e.id) == null }
     }
 
     private fun refresh() = runBlocking { Engine.refresh(c).join() }
