@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
  * the lambda composes.
  */
 object ComposableSingletonsContactPanelKt {
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = { Text(t("contact_remove")) }
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) = { Text(t("contact_send_invite")) }
-    internal val `lambda-3`: @Composable (RowScope.() -> Unit) = { Text(t("contact_add")) }
-    internal val `lambda-4`: @Composable (RowScope.() -> Unit) = { Text(t("contact_refresh")) }
-    internal val `lambda-5`: @Composable (RowScope.() -> Unit) = { Text(t("contact_remove")) }
-    internal val `lambda-6`: @Composable (RowScope.() -> Unit) = { Text(t("cancel")) }
+    internal val remove: @Composable (RowScope.() -> Unit) = { Text(t("contact_remove")) }
+    internal val sendInvite: @Composable (RowScope.() -> Unit) = { Text(t("contact_send_invite")) }
+    internal val add: @Composable (RowScope.() -> Unit) = { Text(t("contact_add")) }
+    internal val refresh: @Composable (RowScope.() -> Unit) = { Text(t("contact_refresh")) }
+    internal val removeConfirm: @Composable (RowScope.() -> Unit) = { Text(t("contact_remove")) }
+    internal val cancel: @Composable (RowScope.() -> Unit) = { Text(t("cancel")) }
     /**
      * Unlike the others, this lambda has no RowScope receiver.
      */
-    internal val `lambda-7`: @Composable () -> Unit = { Text(t("contact_remove")) }
+    internal val removeTitle: @Composable () -> Unit = { Text(t("contact_remove")) }
 }

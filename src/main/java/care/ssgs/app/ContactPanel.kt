@@ -51,7 +51,7 @@ fun ContactPanel(activity: MainActivity, reload: () -> Unit) {
                 // The label key is built from the status, so each status value needs a matching
                 // contact_state_ string.
                 Text(t("contact_state_${contact.status}"), color = MaterialTheme.colorScheme.primary)
-                TextButton({ pendingRemoval = contact }, enabled = !busy, content = ComposableSingletonsContactPanelKt.`lambda-1`)
+                TextButton({ pendingRemoval = contact }, enabled = !busy, content = ComposableSingletonsContactPanelKt.remove)
             }
         }
         if (ContactEmail.failed(activity)) Text(t("contact_sync_failed"), color = MaterialTheme.colorScheme.error)
@@ -61,21 +61,21 @@ fun ContactPanel(activity: MainActivity, reload: () -> Unit) {
             Text(t("contact_link_disclosure"))
             // adding is reset inside the block, so if add or sync throws, the form stays open with
             // the typed address. The button needs the trimmed text to match the email pattern.
-            Button({ run { ContactEmail.add(activity, email); ContactEmail.sync(activity, activity.getRepo().snapshot(), true); adding = false } }, enabled = !busy && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches(), content = ComposableSingletonsContactPanelKt.`lambda-2`)
+            Button({ run { ContactEmail.add(activity, email); ContactEmail.sync(activity, activity.getRepo().snapshot(), true); adding = false } }, enabled = !busy && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches(), content = ComposableSingletonsContactPanelKt.sendInvite)
         } else {
-            Button({ adding = true }, enabled = !busy, content = ComposableSingletonsContactPanelKt.`lambda-3`)
+            Button({ adding = true }, enabled = !busy, content = ComposableSingletonsContactPanelKt.add)
         }
         if (ContactEmail.enabled(activity)) {
-            TextButton({ run { ContactEmail.sync(activity, activity.getRepo().snapshot(), true) } }, enabled = !busy, content = ComposableSingletonsContactPanelKt.`lambda-4`)
+            TextButton({ run { ContactEmail.sync(activity, activity.getRepo().snapshot(), true) } }, enabled = !busy, content = ComposableSingletonsContactPanelKt.refresh)
         }
     }
     pendingRemoval?.let { selected ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            title = ComposableSingletonsContactPanelKt.`lambda-7`,
+            title = ComposableSingletonsContactPanelKt.removeTitle,
             text = { Text(selected.email) },
-            confirmButton = { TextButton({ pendingRemoval = null; run { ContactEmail.remove(activity, selected.id) } }, content = ComposableSingletonsContactPanelKt.`lambda-5`) },
-            dismissButton = { TextButton({ pendingRemoval = null }, content = ComposableSingletonsContactPanelKt.`lambda-6`) },
+            confirmButton = { TextButton({ pendingRemoval = null; run { ContactEmail.remove(activity, selected.id) } }, content = ComposableSingletonsContactPanelKt.removeConfirm) },
+            dismissButton = { TextButton({ pendingRemoval = null }, content = ComposableSingletonsContactPanelKt.cancel) },
         )
     }
 }

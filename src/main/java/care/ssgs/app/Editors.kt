@@ -43,10 +43,10 @@ fun Editor(
 	AlertDialog(
 		onDismissRequest = close,
 		confirmButton = {
-			TextButton(onClick = save, enabled = enabled, content = ComposableSingletonsEditorsKt.`lambda-1`)
+			TextButton(onClick = save, enabled = enabled, content = ComposableSingletonsEditorsKt.save)
 		},
 		dismissButton = {
-			TextButton(onClick = close, content = ComposableSingletonsEditorsKt.`lambda-2`)
+			TextButton(onClick = close, content = ComposableSingletonsEditorsKt.cancel)
 		},
 		title = { Text(t(title)) },
 		text = {
@@ -76,10 +76,10 @@ fun <T>Editor(
 	AlertDialog(
 		onDismissRequest = { close() },
 		confirmButton = {
-			TextButton(onClick = save, enabled = enabled, content = ComposableSingletonsEditorsKt.`lambda-1`)
+			TextButton(onClick = save, enabled = enabled, content = ComposableSingletonsEditorsKt.save)
 		},
 		dismissButton = {
-			TextButton(onClick = close, enabled = false, content = ComposableSingletonsEditorsKt.`lambda-2`)
+			TextButton(onClick = close, enabled = false, content = ComposableSingletonsEditorsKt.cancel)
 		},
 		title = { Text(t(title)) },
 		text = {
@@ -435,8 +435,8 @@ fun CorrectionEditor(close: () -> Unit, save: (String, String) -> Unit) {
         Button({
             // Only save when the first dose parses as a date and time; any failure shows the error line
             runCatching { LocalDateTime.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")); save(date) }.onFailure { error = true }
-        }, content = ComposableSingletonsEditorsKt.`lambda-3`)
-    }, dismissButton = { TextButton(close, content = ComposableSingletonsEditorsKt.`lambda-4`) }, title = ComposableSingletonsEditorsKt.`lambda-5`, text = {
+        }, content = ComposableSingletonsEditorsKt.activatePlan)
+    }, dismissButton = { TextButton(close, content = ComposableSingletonsEditorsKt.quickStartCancel) }, title = ComposableSingletonsEditorsKt.activationTitle, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Text("Acyclovir · 400 mg · 2 ${t("tablet")}", style = MaterialTheme.typography.titleMedium)
             Text("06:00 · 10:00 · 14:00 · 18:00 · 22:00")

@@ -84,7 +84,7 @@ fun IntakeCheck(label: String, medicationName: String, notice: String?, close: (
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = { record(wellbeing.value, note.value, parsedTime ?: 0L) }, enabled = timeReady) { Text(String.format(t("confirm_named_taken"), medicationName)) } },
-        dismissButton = { TextButton(onClick = close, content = ComposableSingletonsEditorsKt.`lambda-6`) },
+        dismissButton = { TextButton(onClick = close, content = ComposableSingletonsEditorsKt.wrongMedication) },
         title = { Text(String.format(t("confirm_named_question"), medicationName)) },
         // These keys, not the translated labels, are what record receives.
         text = { intakeCheckContent(label, overdue, takenAt, if (timeReady) timezone.orEmpty() else t("error"), note, notice, wellbeing) }
