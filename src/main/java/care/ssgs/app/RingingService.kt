@@ -59,7 +59,7 @@ class RingingService : Service() {
         try {
             // Must run on every start command, before anything slow, so it uses a generic notice
             // with no event actions; the loop replaces it under the same id.
-            ServiceCompat.startForeground(this, 9417, notice(), if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0)
+            ServiceCompat.startForeground(this, PersistentAlarm.NOTICE, notice(), if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0)
         } catch (e: Exception) {
             failure(e)
             stopSelf()
@@ -79,7 +79,7 @@ class RingingService : Service() {
                             stopSelf()
                             return@launch
                         }
-                        getSystemService(NotificationManager::class.java).notify(9417, notice(s, current))
+                        getSystemService(NotificationManager::class.java).notify(PersistentAlarm.NOTICE, notice(s, current))
                         if (PersistentAlarm.soundAllowed(this@RingingService)) ensureSound()
                         else {
                             silence()
