@@ -89,9 +89,9 @@ object CareWidget {
                 // also plural, and other units are never changed.
                 val unit = if (next.schedule.quantity == 1.0 || next.medication.dosageUnit !in listOf("tablet","capsule")) next.medication.dosageUnit else next.medication.dosageUnit + "_plural"
                 val amount = "$qty ${display(ui, unit)}"
-                val saveTime = if (next.untimed) display(ui, next.schedule.mealRelation)
+                val time = if (next.untimed) display(ui, next.schedule.mealRelation)
                     else Instant.ofEpochMilli(next.due).atZone(ZoneId.of(next.patient.timezone)).format(DateTimeFormatter.ofPattern("HH:mm"))
-                v.text(R.id.widget_time, "$amount \u00b7 $saveTime")
+                v.text(R.id.widget_time, "$amount \u00b7 $time")
             }
             v.setInt(R.id.widget_alcohol, "setMaxLines", 1)
             // For example, at density 2.0 this is 12 px. toInt truncates fractions.
@@ -125,9 +125,9 @@ object CareWidget {
         val repo = c.repo
         repo.materialize()
         val now = System.currentTimeMillis()
-        val wm = WidgetModel.doses(c.repo.snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
+        val dose = WidgetModel.doses(c.repo.snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
         // Re-checked at tap time because the rendered widget may be older than now.
-        if (!wm.canTake(now)) return false
+        if (!dose.canTake(now)) return false
         // A dose the repository refuses (an alcohol notice to acknowledge) gets its notice, whose Taken opens the intake check.
         if (repo.action(eventId, "taken")) { Engine.cancelNotice(c, eventId); return true }
         Engine.notify(c, eventId)

@@ -56,7 +56,7 @@ object ContactEmail {
         // Returns quietly without a token. Unless forced, a sync is skipped within 60 s of the
         // last attempt, which is stored before the request, so failed attempts also count.
         val p = prefs(c); val token = p.getString("token", null) ?: return@withLock; val now = System.currentTimeMillis(); if (!force && now - p.getLong("last_attempt", 0) < 60_000) return@withLock; p.edit().putLong("last_attempt", now).apply()
-        val encryptedRepository = c.repo; val data = encryptedRepository.snapshot(); val med = data.medications.filter { it.patientId == "lemon" && it.active && it.verificationStatus == "verified" }.map { it.id }.toSet()
+        val data = c.repo.snapshot(); val med = data.medications.filter { it.patientId == "lemon" && it.active && it.verificationStatus == "verified" }.map { it.id }.toSet()
         // Scheduled doses with no time, and PRN schedules, are never sent.
         val schedule = data.schedules.filter { it.medicationId in med && it.enabled && it.scheduleType != "prn" && it.scheduledTime.isNotBlank() }.map { it.id }.toSet(); val since = p.getLong("since", now); val patient = data.patients.firstOrNull { it.id == "lemon" } ?: return@withLock
         // Sends only pending or snoozed doses from the pairing time up to 48 h ahead (86,400,000

@@ -117,7 +117,7 @@ fun MedicationEditor(p: Patient, old: Medication?, data: Snapshot, close: () -> 
     // Zero or negative values show as an empty field.
     val minInterval = remember { mutableStateOf(old?.minIntervalHours?.takeIf { it > 0 }?.toString() ?: "") }
     val dailyLimit = remember { mutableStateOf(old?.dailyLimit?.takeIf { it > 0 }?.toString() ?: "") }
-    val isPrn = remember { mutableStateOf(false) }
+    val confirmPlan = remember { mutableStateOf(false) }
     val showError = remember { mutableStateOf(false) }
     // Keyed only on the inputs that seed the form. The field values are still current when it
     // runs, because it reads the states at call time.
@@ -125,8 +125,8 @@ fun MedicationEditor(p: Patient, old: Medication?, data: Snapshot, close: () -> 
         // Failed validation only sets showError; the form stays open with its edits.
         saveMedicationEdit(old, p, plan, save, name, strength, qty, start, end, schedule, times, minInterval, dailyLimit, local, unit, route, notes, showError)
     } }
-    Editor("verify", close, submit, isPrn.value) {
-        MedicationEditorContent(context, name, isPrn, local, strength, qty, unit, route, schedule, start, end, times, minInterval, dailyLimit, notes, showError)
+    Editor("verify", close, submit, confirmPlan.value) {
+        MedicationEditorContent(context, name, confirmPlan, local, strength, qty, unit, route, schedule, start, end, times, minInterval, dailyLimit, notes, showError)
     }
 }
 
