@@ -26,7 +26,7 @@ object CareWidget {
         // Synchronous write of the pinned patient.
         c.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("widget_patient", patientId).commit()
         // Refresh in the background so the widget shows the newly pinned patient.
-        (c.applicationContext as care.ssgs.app.CareApp).scope.launch { Engine.refresh(c) }
+        (c.applicationContext as CareApp).scope.launch { Engine.refresh(c) }
         val m = AppWidgetManager.getInstance(c)
         // requestPinAppWidget is called only when the launcher supports it. Otherwise this returns
         // false.
@@ -40,8 +40,7 @@ object CareWidget {
      */
     fun render(c: Context, s: Snapshot, now: Long = System.currentTimeMillis(), compact: Boolean = false): RemoteViews {
         val ui = localized(c)
-        val layout = R.layout.care_widget
-        val v = RemoteViews(c.packageName, layout)
+        val v = RemoteViews(c.packageName, R.layout.care_widget)
         val locked = c.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("lock", false)
         val p = s.patients.find { it.id == patientId(c) }
         // When locked there is no next dose, so the time line is hidden and the take button opens
@@ -125,7 +124,7 @@ object CareWidget {
         val repo = c.repo
         repo.materialize()
         val now = System.currentTimeMillis()
-        val dose = WidgetModel.doses(c.repo.snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
+        val dose = WidgetModel.doses(repo.snapshot(), patientId(c), now).firstOrNull { it.event.id == eventId } ?: return false
         // Re-checked at tap time because the rendered widget may be older than now.
         if (!dose.canTake(now)) return false
         // A dose the repository refuses (an alcohol notice to acknowledge) gets its notice, whose Taken opens the intake check.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class CareWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(c: Context, m: AppWidgetManager, ids: IntArray) {
         // goAsync keeps the broadcast alive while the coroutine runs.
-        val pending = goAsync(); val scope = (c.applicationContext as care.ssgs.app.CareApp).scope
+        val pending = goAsync(); val scope = (c.applicationContext as CareApp).scope
         // Refresh failures are ignored; the pending broadcast is always finished.
         scope.launch { try { runCatching { Engine.refresh(c) } } finally { pending.finish() } }
     }

@@ -327,7 +327,7 @@ fun PatientEditor(close: () -> Unit, save: (Patient) -> Unit) {
 }
 
 @Composable fun ReminderEditor(patient: Patient, reminder: Reminder?, close: () -> Unit, save: (Reminder) -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val title = remember { mutableStateOf(reminder?.title?.let { display(context, it) } ?: "") }
     val category = remember { mutableStateOf(reminder?.category ?: "general") }
     // The default is one hour from now in the patient's zone, in the format parsed on save.

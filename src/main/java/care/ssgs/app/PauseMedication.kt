@@ -3,6 +3,6 @@ package care.ssgs.app
 /**
  * Pauses by id only; no other medication field is used.
  */
-suspend fun pauseMedication(activity: MainActivity, medication: Medication) { 
-                            (activity.getRepo()).pause(medication.id) 
-                        }
+suspend fun pauseMedication(activity: MainActivity, medication: Medication) {
+    activity.getRepo().pause(medication.id)
+}
