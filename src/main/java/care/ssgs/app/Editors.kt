@@ -331,7 +331,7 @@ fun PatientEditor(close: () -> Unit, save: (Patient) -> Unit) {
     val title = remember { mutableStateOf(reminder?.title?.let { display(context, it) } ?: "") }
     val category = remember { mutableStateOf(reminder?.category ?: "general") }
     // The default is one hour from now in the patient's zone, in the format parsed on save.
-    val date = remember { mutableStateOf(reminder?.scheduledAt?.let { stamp(it, patient.timezone) } ?: LocalDateTime.now(ZoneId.of(patient.timezone)).plusHours(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))) }
+    val date = remember { mutableStateOf(reminder?.scheduledAt?.let { stamp(it, patient.timezone) } ?: LocalDateTime.now(ZoneId.of(patient.timezone)).plusHours(1).format(DATE_TIME)) }
     val schedule = remember { mutableStateOf(reminder?.recurrenceRule ?: "once") }
     val until = remember { mutableStateOf(reminder?.endDate ?: "") }
     val notes = remember { mutableStateOf(reminder?.notes?.let { display(context, it) } ?: "") }
@@ -344,7 +344,7 @@ fun PatientEditor(close: () -> Unit, save: (Patient) -> Unit) {
         // Parse failures and any exception thrown by save all land in onFailure.
         runCatching {
             require(title.value.isNotBlank())
-            val parsed = LocalDateTime.parse(date.value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+            val parsed = LocalDateTime.parse(date.value, DATE_TIME)
             val finish = until.value
             // A blank end means no end date, and an end equal to the appointment day is accepted.
             // A non-ISO end such as "2024/05/01" throws here and shows the error text.
@@ -393,7 +393,7 @@ fun VaccineEditor(patient: Patient, close: () -> Unit, save: (VaccinationRecord)
             // Text not matching yyyy-MM-dd HH:mm, or an unknown zone ID in patient.timezone,
             // throws here. runCatching turns that, a failed check or any throw from save into the
             // error text.
-            val instant = LocalDateTime.parse(administered, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).atZone(ZoneId.of(patient.timezone)).toInstant().toEpochMilli()
+            val instant = LocalDateTime.parse(administered, DATE_TIME).atZone(ZoneId.of(patient.timezone)).toInstant().toEpochMilli()
             require(instant <= System.currentTimeMillis())
             save(VaccinationRecord(patientId = patient.id, vaccineName = name, administeredAt = instant, facility = facility, verified = true, notes = notes))
         }.onFailure { error = true }
@@ -434,7 +434,7 @@ fun CorrectionEditor(close: () -> Unit, save: (String, String) -> Unit) {
     AlertDialog(onDismissRequest = close, confirmButton = {
         Button({
             // Only save when the first dose parses as a date and time; any failure shows the error line
-            runCatching { LocalDateTime.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")); save(date) }.onFailure { error = true }
+            runCatching { LocalDateTime.parse(date, DATE_TIME); save(date) }.onFailure { error = true }
         }, content = ComposableSingletonsEditorsKt.activatePlan)
     }, dismissButton = { TextButton(close, content = ComposableSingletonsEditorsKt.quickStartCancel) }, title = ComposableSingletonsEditorsKt.activationTitle, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {

@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 
 @Composable
 fun DrinkEditor(patient: Patient, log: DrinkLog?, close: () -> Unit, save: (DrinkLog) -> Unit) {
@@ -42,7 +41,7 @@ fun DrinkEditor(patient: Patient, log: DrinkLog?, close: () -> Unit, save: (Drin
         runCatching {
             // Parses a "yyyy-MM-dd HH:mm" stamp in the drink's time zone to epoch millis.
             fun at(value: String): Long =
-                LocalDateTime.parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).atZone(ZoneId.of(zone)).toInstant().toEpochMilli()
+                LocalDateTime.parse(value, DATE_TIME).atZone(ZoneId.of(zone)).toInstant().toEpochMilli()
             // Consumed time is kept only for the "drink_consumed" status and is null otherwise, so
             // a value typed before switching status is dropped. Editing reuses the log's id and
             // photo.
@@ -73,11 +72,11 @@ fun IntakeCheck(label: String, medicationName: String, notice: String?, close: (
     val wellbeing = remember(label) { mutableStateOf("wellbeing_unknown") }
     val note = remember(label) { mutableStateOf("") }
     // Defaults to the current minute in the zone, seconds dropped.
-    val takenAt = remember(label) { mutableStateOf(LocalDateTime.now(ZoneId.of(timezone)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))) }
+    val takenAt = remember(label) { mutableStateOf(LocalDateTime.now(ZoneId.of(timezone)).format(DATE_TIME)) }
     // Recomputed on every recomposition. Text that does not match yyyy-MM-dd HH:mm gives null
     // instead of throwing. The text is read in the given zone, so the same text maps to different
     // instants in different zones.
-    val parsedTime = runCatching { LocalDateTime.parse(takenAt.value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).atZone(ZoneId.of(timezone)).toInstant().toEpochMilli() }.getOrNull()
+    val parsedTime = runCatching { LocalDateTime.parse(takenAt.value, DATE_TIME).atZone(ZoneId.of(timezone)).toInstant().toEpochMilli() }.getOrNull()
     // Confirm stays disabled for unparsable text, non-positive millis and times after the current
     // clock. Future entries are rejected, past ones of any age are accepted.
     val timeReady = parsedTime != null && parsedTime > 0L && parsedTime <= System.currentTimeMillis()
