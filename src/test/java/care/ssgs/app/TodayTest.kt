@@ -51,14 +51,15 @@ class TodayTest {
         screen.waitUntil(30_000) { TestData.io { dao.event(e.id)!! }.status == "taken" }
     }
 
+    /** Each card's own buttons; the screen's status line is not checked, as a snooze past midnight moves the dose to tomorrow. */
     @Test fun snoozeAndNotTaken() {
+        val skipped = TestData.dueNow("Aspirin")
         val m = TestData.dueNow()
         cleanup.open()
-        screen.click("Snooze")
+        screen.clickIn("Aspirin · 200 mg", "Not taken")
+        screen.waitUntil(30_000) { TestData.event(skipped).status == "skipped" }
+        screen.clickIn("Ibuprofen · 200 mg", "Snooze")
         screen.waitUntil(30_000) { TestData.event(m).status == "snoozed" }
         assertTrue(TestData.event(m).snoozedUntil!! > System.currentTimeMillis() + 500_000)
-        screen.show(" · Snoozed", true)
-        screen.click("Not taken")
-        screen.waitUntil(30_000) { TestData.event(m).status == "skipped" }
     }
 }
