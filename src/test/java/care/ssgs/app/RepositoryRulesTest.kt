@@ -67,7 +67,8 @@ class RepositoryRulesTest {
             val events = snapshot().events
             assertEquals("missed", events.first { it.id == "${overdue.id}@${past.toEpochMilli()}" }.status)
             assertEquals("pending", events.first { it.id == "${coming.id}@${later.toEpochMilli()}" }.status)
-            assertTrue(events.any { it.id == "${coming.id}@${later.plus(1, ChronoUnit.DAYS).toEpochMilli()}" })
+            val days = events.filter { it.scheduledDoseId == coming.id }.map { Instant.ofEpochMilli(it.scheduledAt).atZone(ZoneOffset.UTC).toLocalDate() }
+            assertTrue(days.containsAll(listOf(LocalDate.parse(start).plusDays(1), LocalDate.parse(start).plusDays(2))))
             assertEquals("Drug · 1 mg · 1.0 tablet", events.first { it.scheduledDoseId == coming.id }.label)
         }
     }
