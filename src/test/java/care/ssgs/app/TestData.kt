@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
+import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
@@ -34,6 +35,7 @@ object TestData {
     fun dueNow(name: String = "Ibuprofen", prn: Boolean = false): Medication = io {
         seed()
         val zone = ZoneId.of("Asia/Bangkok")
+        while (LocalTime.now(zone) >= LocalTime.of(23, 59)) Thread.sleep(1_000) // the patient's today stays the same through the test
         val now = Instant.now().atZone(zone)
         val m = Medication(patientId = LEMON, genericName = name, strength = "200 mg", verificationStatus = VERIFIED,
             minIntervalHours = if (prn) 4.0 else 0.0, dailyLimit = if (prn) 3.0 else 0.0)
