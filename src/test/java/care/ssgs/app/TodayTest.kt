@@ -57,7 +57,8 @@ class TodayTest {
         val m = TestData.dueNow()
         cleanup.open()
         screen.clickIn("Aspirin · 200 mg", "Not taken")
-        screen.waitUntil(30_000) { TestData.event(skipped).status == "skipped" }
+        screen.show("Correction") // reloaded: the skipped card has moved, so the next click does not land as it moves
+        assertEquals("skipped", TestData.event(skipped).status)
         screen.clickIn("Ibuprofen · 200 mg", "Snooze")
         screen.waitUntil(30_000) { TestData.event(m).status == "snoozed" }
         assertTrue(TestData.event(m).snoozedUntil!! > System.currentTimeMillis() + 500_000)
