@@ -35,7 +35,7 @@ object TestData {
     fun dueNow(name: String = "Ibuprofen", prn: Boolean = false): Medication = io {
         seed()
         val zone = ZoneId.of("Asia/Bangkok")
-        while (LocalTime.now(zone) >= LocalTime.of(23, 59)) Thread.sleep(1_000) // the patient's today stays the same through the test
+        while (LocalTime.now(zone) >= LocalTime.of(23, 49)) Thread.sleep(1_000) // the dose, and a ten-minute snooze of it, stay on the patient's today through the test
         val now = Instant.now().atZone(zone)
         val m = Medication(patientId = LEMON, genericName = name, strength = "200 mg", verificationStatus = VERIFIED,
             minIntervalHours = if (prn) 4.0 else 0.0, dailyLimit = if (prn) 3.0 else 0.0)

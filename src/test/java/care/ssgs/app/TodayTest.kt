@@ -51,16 +51,14 @@ class TodayTest {
         screen.waitUntil(30_000) { TestData.io { dao.event(e.id)!! }.status == "taken" }
     }
 
-    /** Each card's own buttons; the screen's status line is not checked, as a snooze past midnight moves the dose to tomorrow. */
     @Test fun snoozeAndNotTaken() {
-        val skipped = TestData.dueNow("Aspirin")
         val m = TestData.dueNow()
         cleanup.open()
-        screen.clickIn("Aspirin · 200 mg", "Not taken")
-        screen.show("Correction") // reloaded: the skipped card has moved, so the next click does not land as it moves
-        assertEquals("skipped", TestData.event(skipped).status)
-        screen.clickIn("Ibuprofen · 200 mg", "Snooze")
+        screen.click("Snooze")
         screen.waitUntil(30_000) { TestData.event(m).status == "snoozed" }
         assertTrue(TestData.event(m).snoozedUntil!! > System.currentTimeMillis() + 500_000)
+        screen.show(" · Snoozed", true)
+        screen.click("Not taken")
+        screen.waitUntil(30_000) { TestData.event(m).status == "skipped" }
     }
 }
